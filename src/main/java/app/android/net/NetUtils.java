@@ -12,6 +12,7 @@ import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class NetUtils {
 		}
 
 		List<NameValuePair> pairs = new ArrayList<>();
-		return new UrlEncodedFormEntity(pairs, Config.charset);
+		return new UrlEncodedFormEntity(pairs, Charset.forName(Config.charset));
 	}
 
 	/**
@@ -173,7 +174,7 @@ public class NetUtils {
 			}
 		}
 
-		return new UrlEncodedFormEntity(pairs, Config.charset);
+		return new UrlEncodedFormEntity(pairs, Charset.forName(Config.charset));
 	}
 
 	// 不声明受检异常，原样抛出

@@ -51,7 +51,7 @@ class RequestQueue implements RequestExecutor {
 	}
 
 	@Override
-	public void execute2(XRequest request) {
+	public void execute(XRequest request) {
 		// 新请求到来，取消取消标志
 		cancelled = false;
 		// 放入对应队列
@@ -75,7 +75,7 @@ class RequestQueue implements RequestExecutor {
 	}
 
 	@Override
-	public void clear2() {
+	public void clear() {
 		XCache.getInstance().clear();
 	}
 
