@@ -440,7 +440,11 @@ class RequestQueue implements RequestExecutor {
 
 		private static void saveCookies(HttpURLConnection conn) {
 			// 保存cookie
-			List<String> cookiesList = conn.getHeaderFields().get("Set-Cookie");
+			// Header names are case-insensitive, and not every connection's map ignores their case.
+			List<String> cookiesList = null;
+			for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet())
+				if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+					cookiesList = header.getValue();
 			String newCookie = "";
 			if (cookiesList != null && !cookiesList.isEmpty()) {
 				newCookie = cookiesList.get(0);
