@@ -2,7 +2,6 @@
 CREATE TABLE IF NOT EXISTS item (
 	id INTEGER PRIMARY KEY,
 	name TEXT,
-	count INTEGER,
 	total INTEGER,
 	flag INTEGER,
 	ratio REAL,
