@@ -5,6 +5,8 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.lang.reflect.Field;
+
 /**
  * A ViewPager whose height wraps the page it shows. Call requestLayout after a page change so the
  * height follows the new page.
@@ -28,17 +30,26 @@ public class AutoFitViewPager extends ViewPager {
 		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 
-	/**
-	 * The page shown is the one laid out at the current scroll offset. Before the first layout all
-	 * pages stand at 0, and the first one added is the current item.
-	 */
 	private View currentPage() {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			if (!((LayoutParams) child.getLayoutParams()).isDecor
-					&& child.getLeft() - getPaddingLeft() == getScrollX())
+			LayoutParams params = (LayoutParams) child.getLayoutParams();
+			if (!params.isDecor && position(params) == getCurrentItem())
 				return child;
 		}
 		return null;
+	}
+
+	/**
+	 * ViewPager keeps the position of each page in its LayoutParams without exposing it.
+	 */
+	private static int position(LayoutParams params) {
+		try {
+			Field field = LayoutParams.class.getDeclaredField("position");
+			field.setAccessible(true);
+			return field.getInt(params);
+		} catch (ReflectiveOperationException e) {
+			return -1;
+		}
 	}
 }
