@@ -177,17 +177,17 @@ public class ListTest {
 		scrollToEnd(list, 2, 20);
 		assertFalse(fragment.isTop());
 
-		pages.set(0, page(1, 3));
+		// The reload replaces the rows, and paging starts again from the list's end at page 2.
 		activity.request();
-		expect(list, 3, 3);
-		assertEquals("GET /rows?p=1", server.log.get(2));
+		expect(list, 4, 20);
+		assertEquals("[GET /rows?p=1, GET /rows?p=2, GET /rows?p=1, GET /rows?p=2]", server.log.toString());
 
 		Rows rows = new Rows();
 		activity.resetAdapter(rows);
 		assertSame(rows, list.getAdapter());
 		assertSame(rows, activity.getAdapter());
-		expect(list, 4, 3);
-		assertEquals("1.2", rows.getItem(2));
+		expect(list, 5, 10);
+		assertTrue(fragment.isTop());
 	}
 
 	public static class RowsFragment extends BaseListFragment<String> {
