@@ -1,5 +1,6 @@
 package app.android.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class DBTest {
 		return note;
 	}
 
-	private int[] ids(List<Item> items) {
+	private static int[] ids(List<Item> items) {
 		return items.stream().mapToInt(item -> item.id).toArray();
 	}
 
@@ -124,6 +125,7 @@ public class DBTest {
 		Item b = item(2, "b");
 		db.save(Arrays.asList(item(1, "a"), b, item(3, "b")), false);
 
+		assertArrayEquals(new int[] { 2, 3 }, ids(db.getList(Item.class, "name=?", "b")));
 		assertEquals(2, db.getObject(Item.class, "name=?", "b").id);
 		assertNull(db.getObject(Item.class, "name=?", "z"));
 

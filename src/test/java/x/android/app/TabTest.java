@@ -1,6 +1,5 @@
 package x.android.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -225,8 +224,8 @@ public class TabTest {
 		AutoFitViewPager viewPager = activity.findViewById(R.id.viewPager);
 		idle();
 		assertEquals(2, tabLayout.getTabCount());
-		assertArrayEquals(new String[] { "A", "B" },
-				new String[] { tabLayout.getTabAt(0).getText().toString(), tabLayout.getTabAt(1).getText().toString() });
+		assertEquals("A", tabLayout.getTabAt(0).getText().toString());
+		assertEquals("B", tabLayout.getTabAt(1).getText().toString());
 		assertEquals(100, viewPager.getHeight());
 
 		tabLayout.getTabAt(1).select();
