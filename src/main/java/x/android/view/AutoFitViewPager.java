@@ -41,14 +41,25 @@ public class AutoFitViewPager extends ViewPager {
 	}
 
 	/**
-	 * ViewPager keeps the position of each page in its LayoutParams without exposing it.
+	 * ViewPager keeps the position of each page in its LayoutParams without exposing it; the field
+	 * is looked up once, and null when it is not there.
 	 */
-	private static int position(LayoutParams params) {
+	private static final Field POSITION = positionField();
+
+	private static Field positionField() {
 		try {
 			Field field = LayoutParams.class.getDeclaredField("position");
 			field.setAccessible(true);
-			return field.getInt(params);
+			return field;
 		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	private static int position(LayoutParams params) {
+		try {
+			return POSITION == null ? -1 : POSITION.getInt(params);
+		} catch (IllegalAccessException e) {
 			return -1;
 		}
 	}
