@@ -20,7 +20,7 @@ public class DB {
 	 * Returns the one shared instance. The arguments matter only on the first call; later calls
 	 * ignore them.
 	 */
-	public static DB getInstance(String dbName, int scriptId, int version) {
+	public static synchronized DB getInstance(String dbName, int scriptId, int version) {
 		if (InstanceHolder.instance == null) {
 			InstanceHolder.instance = new DB(dbName, scriptId, version);
 		}
@@ -70,13 +70,15 @@ public class DB {
 		// Only fields that also exist as table columns are written; other fields are ignored.
 		ContentValues contentValues = toContentValues(object, getColumnNames(name));
 		String v = getFieldValue(object, primaryKey);
-		Cursor cursor = db.query(name, null, primaryKey + "=?", new String[] { v }, null, null, null);
-		if (cursor.moveToNext()) {
+		// A null key, as on a new object, is not looked up: the object is inserted.
+		Cursor cursor = v == null ? null : db.query(name, null, primaryKey + "=?", new String[] { v }, null, null, null);
+		if (cursor != null && cursor.moveToNext()) {
 			db.update(name, contentValues, primaryKey + "=?", new String[] { v });
 		} else {
 			db.insert(name, null, contentValues);
 		}
-		cursor.close();
+		if (cursor != null)
+			cursor.close();
 
 		close();
 	}
@@ -96,20 +98,22 @@ public class DB {
 		open();
 
 		db.beginTransaction();
+		try {
+			if (clear) {
+				db.execSQL("DELETE FROM " + name);
+			}
 
-		if (clear) {
-			db.execSQL("DELETE FROM " + name);
+			List<String> columns = getColumnNames(name);
+			for (Object object : list) {
+				db.insert(name, null, toContentValues(object, columns));
+			}
+
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+
+			close();
 		}
-
-		List<String> columns = getColumnNames(name);
-		for (Object object : list) {
-			db.insert(name, null, toContentValues(object, columns));
-		}
-
-		db.setTransactionSuccessful();
-		db.endTransaction();
-
-		close();
 	}
 
 	public synchronized void remove(Object object) {
@@ -123,7 +127,8 @@ public class DB {
 
 		String field = getPrimaryKey(name);
 		String v = getFieldValue(object, field);
-		db.delete(name, field + "=?", new String[] { v });
+		if (v != null)
+			db.delete(name, field + "=?", new String[] { v });
 
 		close();
 	}
@@ -225,23 +230,26 @@ public class DB {
 					continue;
 				}
 
+				field.setAccessible(true);
+
 				Class<?> type = field.getType();
 				if (type == int.class || type == Integer.class) {
-					values.put(field.getName(), field.getInt(object));
+					values.put(field.getName(), (Integer) field.get(object));
 				} else if (type == long.class || type == Long.class) {
-					values.put(field.getName(), field.getLong(object));
+					values.put(field.getName(), (Long) field.get(object));
 				} else if (type == boolean.class || type == Boolean.class) {
 					// Booleans are stored as 1/0, matching the "> 0" read in cursorToObject. Field
 					// types not listed here are skipped.
-					values.put(field.getName(), field.getBoolean(object) ? 1 : 0);
+					Boolean value = (Boolean) field.get(object);
+					values.put(field.getName(), value == null ? null : value ? 1 : 0);
 				} else if (type == float.class || type == Float.class) {
-					values.put(field.getName(), field.getFloat(object));
+					values.put(field.getName(), (Float) field.get(object));
 				} else if (type == double.class || type == Double.class) {
-					values.put(field.getName(), field.getDouble(object));
+					values.put(field.getName(), (Double) field.get(object));
 				} else if (type == String.class) {
 					values.put(field.getName(), (String) field.get(object));
 				} else if (type == short.class || type == Short.class) {
-					values.put(field.getName(), field.getShort(object));
+					values.put(field.getName(), (Short) field.get(object));
 				}
 			}
 
@@ -255,7 +263,8 @@ public class DB {
 	private String getFieldValue(Object object, String field) {
 		try {
 			Class<?> clazz = object.getClass();
-			return clazz.getField(field).get(object).toString();
+			Object value = clazz.getField(field).get(object);
+			return value == null ? null : value.toString();
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -285,10 +294,10 @@ public class DB {
 		while (cursor.moveToNext()) {
 			String sql = cursor.getString(cursor.getColumnIndex("sql"));
 			// For "CREATE TABLE user (id INTEGER PRIMARY KEY, name TEXT)", the text between the
-			// first "(" and first ")" is split on commas. The first part containing "primary"
+			// first "(" and last ")" is split on commas. The first part containing "primary"
 			// yields "id". The result is "" when no part matches.
 			int start = sql.indexOf("(") + 1;
-			int end = sql.indexOf(")");
+			int end = sql.lastIndexOf(")");
 			String str = sql.substring(start, end);
 			String[] arr = str.split(",");
 			for (String part : arr) {

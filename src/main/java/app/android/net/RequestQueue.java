@@ -149,6 +149,7 @@ class RequestQueue implements RequestExecutor {
 			if (!buildUrl(request)) {
 				notifyFailure(-1);
 				cancel(true);
+				return;
 			}
 
 			if (Config.debug)

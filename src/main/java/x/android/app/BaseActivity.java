@@ -37,13 +37,20 @@ public class BaseActivity extends AppCompatActivity {
 	private OnPermissionListener permissionListener;
 
 	/**
-	 * Registers every activity with the application so BaseApplication.exit can finish them all.
-	 * BaseApplication.onCreate sets instance before any activity is created.
+	 * Registers every activity with the application so BaseApplication.exit can finish them all;
+	 * onDestroy removes it again. BaseApplication.onCreate sets instance before any activity is
+	 * created.
 	 */
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		BaseApplication.instance.add(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.instance.remove(this);
 	}
 
 	@Override

@@ -30,8 +30,12 @@ public class BaseApplication extends Application {
 			activities.add(activity);
 	}
 
+	public void remove(Activity activity) {
+		activities.remove(activity);
+	}
+
 	/**
-	 * Finishes every activity passed to add, in the order they were added.
+	 * Finishes every activity passed to add and not yet removed, in the order they were added.
 	 */
 	public void exit() {
 		for (Activity activity : activities)

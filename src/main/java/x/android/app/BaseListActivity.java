@@ -41,8 +41,8 @@ public abstract class BaseListActivity<T> extends BaseActivity {
      * @param loadMoreEnabled 是否启用加载更多
      */
     protected void loadListView(int resId, BaseListAdapter adapter, boolean requestOnAttach, boolean loadMoreEnabled) {
-        // Kept on the activity because ListFragment reads these from its host in
-        // onActivityCreated, after the transaction has run.
+        // Each ListFragment gets its own copies below and reads them in onActivityCreated, after
+        // the transaction has run, so every list binds the adapter it was loaded with.
         this.adapter = adapter;
         this.requestOnAttach = requestOnAttach;
         this.loadMoreEnabled = loadMoreEnabled;
@@ -56,6 +56,9 @@ public abstract class BaseListActivity<T> extends BaseActivity {
         }
         if (listFragment == null)
             listFragment = new ListFragment();
+        listFragment.listAdapter = adapter;
+        listFragment.requestOnAttach = requestOnAttach;
+        listFragment.loadMoreEnabled = loadMoreEnabled;
         loadFragment(resId, listFragment, tag, false);
     }
 
@@ -86,6 +89,9 @@ public abstract class BaseListActivity<T> extends BaseActivity {
      */
     public static class ListFragment extends BaseListFragment {
         BaseListActivity host;
+        BaseListAdapter listAdapter;
+        boolean requestOnAttach;
+        boolean loadMoreEnabled;
 
         @Override
         public void onAttach(Activity activity) {
@@ -99,7 +105,7 @@ public abstract class BaseListActivity<T> extends BaseActivity {
             super.onActivityCreated(savedInstanceState);
             // onListViewCreated runs before the adapter is set and before any request is made.
             host.onListViewCreated(getListView());
-            setAdapter(host.getAdapter(), host.requestOnAttach, host.loadMoreEnabled);
+            setAdapter(listAdapter, requestOnAttach, loadMoreEnabled);
         }
 
         @Override

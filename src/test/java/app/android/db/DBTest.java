@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,18 @@ public class DBTest {
 	public static class Note {
 		public String code;
 		public String body;
+	}
+
+	/** Its key column comes after a sized one; count is private and id is null until saved. */
+	public static class Tag {
+		public Integer id;
+		public String label;
+		public Boolean shown;
+		private long count = 5;
+	}
+
+	/** A class without a table. */
+	public static class Missing {
 	}
 
 	private final DB db = new DB("test.db", R.raw.script, 1) {
@@ -132,5 +146,34 @@ public class DBTest {
 		db.remove(b);
 		assertEquals(3, db.getObject(Item.class, "name=?", "b").id);
 		assertEquals(2, db.getList(Item.class).size());
+	}
+
+	@Test
+	public void saveTakesBoxedAndPrivateFieldsAndANewKey() {
+		Tag tag = new Tag();
+		tag.label = "a";
+		tag.shown = true;
+		db.save(tag);
+		db.remove(new Tag());
+		Tag read = db.getObject(Tag.class, "count=?", "5");
+		assertEquals(Integer.valueOf(1), read.id);
+		assertTrue(read.shown);
+
+		read.label = "b";
+		db.save(read);
+		assertEquals(1, db.getList(Tag.class).size());
+		assertEquals("b", db.getObject(Tag.class, null).label);
+	}
+
+	@Test
+	public void aFailedBatchSaveEndsItsTransaction() {
+		try {
+			db.save(Arrays.asList(new Missing()), true);
+			fail();
+		} catch (SQLiteException expected) {
+		}
+		db.save(item(1, "a"));
+		assertEquals(1, new DB("test.db", R.raw.script, 1) {
+		}.getList(Item.class).size());
 	}
 }

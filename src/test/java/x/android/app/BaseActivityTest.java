@@ -67,9 +67,11 @@ public class BaseActivityTest {
 	@Test
 	public void exitFinishesEveryActivity() {
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity destroyed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
 		BaseApplication.instance.exit();
 		assertTrue(activity.isFinishing());
 		assertTrue(second.isFinishing());
+		assertFalse(destroyed.isFinishing());
 	}
 
 	@Test

@@ -66,6 +66,17 @@ public class ListTest {
 		}
 	}
 
+	/** A second list, in the frame, that makes no request on its own. */
+	public static class TwoListActivity extends ListActivity {
+		final Rows second = new Rows();
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			loadListView(R.id.frame, second, false, false);
+		}
+	}
+
 	/** The body of each page, by number; a missing page has no rows. */
 	private final List<String> pages = new ArrayList<>();
 	private int status = 200;
@@ -188,6 +199,15 @@ public class ListTest {
 		assertSame(rows, activity.getAdapter());
 		expect(list, 5, 10);
 		assertTrue(fragment.isTop());
+	}
+
+	@Test
+	public void eachListKeepsItsOwnAdapter() {
+		pages.add(page(1, 2));
+		TwoListActivity activity = Robolectric.buildActivity(TwoListActivity.class).setup().visible().get();
+		XListView first = listOf(activity);
+		await(() -> server.log.size() == 1 && first.getCount() == 2);
+		assertSame(activity.second, ((XListView) ((ViewGroup) activity.findViewById(R.id.frame)).getChildAt(0)).getAdapter());
 	}
 
 	public static class RowsFragment extends BaseListFragment<String> {
