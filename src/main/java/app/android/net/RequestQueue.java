@@ -60,14 +60,14 @@ class RequestQueue implements RequestExecutor {
 			// keep their order ahead of it.
 			if (priorityQueue.isEmpty() && priorityRunning < maxConcurrent) {
 				priorityRunning += 1;
-				this.execute3(request);
+				this.startTask(request);
 			} else {
 				priorityQueue.offer(request);
 			}
 		} else {
 			if (normalQueue.isEmpty() && normalRunning < maxConcurrent) {
 				normalRunning += 1;
-				this.execute3(request);
+				this.startTask(request);
 			} else {
 				normalQueue.offer(request);
 			}
@@ -80,7 +80,7 @@ class RequestQueue implements RequestExecutor {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void execute3(XRequest request) {
+	private void startTask(XRequest request) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			new RequestTask(request).execute();
 		} else {
@@ -174,7 +174,7 @@ class RequestQueue implements RequestExecutor {
 				return null;
 			}
 
-			return request.method == 0 ? HttpUtil.get2(request)
+			return request.method == 0 ? HttpUtil.get(request)
 					: HttpUtil.send(request);
 		}
 
@@ -236,7 +236,7 @@ class RequestQueue implements RequestExecutor {
 			XRequest another = request.backstage ? priorityQueue.poll()
 					: normalQueue.poll();
 			if (another != null) {
-				execute3(another);
+				startTask(another);
 			} else {
 				if (request.backstage) {
 					priorityRunning -= 1;
@@ -307,7 +307,7 @@ class RequestQueue implements RequestExecutor {
 		private static SharedPreferences cookies = BaseApplication.instance
 				.getSharedPreferences("cookie", Context.MODE_PRIVATE);
 		/**
-		 * The keys match request.method values, and method 0 (GET) goes through get2 instead.
+		 * The keys match request.method values, and method 0 (GET) goes through get instead.
 		 */
 		private static Map<Integer, String> methodNames = new HashMap<Integer, String>() {
 			{
@@ -322,12 +322,12 @@ class RequestQueue implements RequestExecutor {
 			}
 		};
 
-		public static Response get2(XRequest request) {
+		public static Response get(XRequest request) {
 			Response response = new Response();
 			HttpURLConnection conn = null;
 
 			try {
-				conn = openConnection2(request.name);
+				conn = openConnection(request.name);
 				if (conn == null) {
 					// With no connection the status stays 0 and the body null, which onPostExecute
 					// treats as failure.
@@ -464,7 +464,7 @@ class RequestQueue implements RequestExecutor {
 			}
 		}
 
-		private static HttpURLConnection openConnection2(String url) {
+		private static HttpURLConnection openConnection(String url) {
 			HttpURLConnection conn = null;
 			try {
 				URL connUrl = new URL(url);
