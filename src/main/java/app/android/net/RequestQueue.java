@@ -38,10 +38,10 @@ class RequestQueue implements RequestExecutor {
 	/* 普通请求队列 */
 	private Queue<XRequest> normalQueue = new LinkedList<XRequest>();
 	/* 后台请求队列 */
-	private Queue<XRequest> priorityQueue = new LinkedList<XRequest>();
+	private Queue<XRequest> backstageQueue = new LinkedList<XRequest>();
 	/* 正在执行的线程数量 */
 	private int normalRunning = 0;
-	private int priorityRunning = 0;
+	private int backstageRunning = 0;
 	/* 是否取消了所有请求 */
 	private boolean cancelled;
 	/* 是否已展开进度条 */
@@ -58,11 +58,11 @@ class RequestQueue implements RequestExecutor {
 		if (request.backstage) {
 			// A new request takes a slot only when nothing is already waiting, so queued requests
 			// keep their order ahead of it.
-			if (priorityQueue.isEmpty() && priorityRunning < maxConcurrent) {
-				priorityRunning += 1;
+			if (backstageQueue.isEmpty() && backstageRunning < maxConcurrent) {
+				backstageRunning += 1;
 				this.startTask(request);
 			} else {
-				priorityQueue.offer(request);
+				backstageQueue.offer(request);
 			}
 		} else {
 			if (normalQueue.isEmpty() && normalRunning < maxConcurrent) {
@@ -233,13 +233,13 @@ class RequestQueue implements RequestExecutor {
 		 */
 		private void next() {
 			// 执行下一个请求
-			XRequest another = request.backstage ? priorityQueue.poll()
+			XRequest another = request.backstage ? backstageQueue.poll()
 					: normalQueue.poll();
 			if (another != null) {
 				startTask(another);
 			} else {
 				if (request.backstage) {
-					priorityRunning -= 1;
+					backstageRunning -= 1;
 				} else {
 					normalRunning -= 1;
 				}
