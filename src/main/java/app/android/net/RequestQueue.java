@@ -93,7 +93,7 @@ class RequestQueue implements RequestExecutor {
 
 	private boolean buildUrl(XRequest request) {
 		// 非GET请求不组装url
-		if (request.method != 0) {
+		if (request.method != XRequest.Method.GET) {
 			// The name is both the URL and the cache key, so non-GET requests share one cache
 			// entry per URL whatever their params.
 			request.name = request.url;
@@ -147,7 +147,7 @@ class RequestQueue implements RequestExecutor {
 			}
 
 			if (!buildUrl(request)) {
-				notifyFailure(-1);
+				notifyFailure(XRequest.Error.OTHER);
 				cancel(true);
 				return;
 			}
@@ -156,14 +156,14 @@ class RequestQueue implements RequestExecutor {
 				Log.d("XHttp", request.name);
 
 			// 有缓存时先显示缓存数据
-			this.deliverCached(1);
+			this.deliverCached(XRequest.CachePolicy.BEFORE);
 
 			// 检查网络连接
 			if (NetUtils.checkConnection(request.context)) {
 				this.showProgress();
 			} else {
-				this.deliverCached(2);
-				notifyFailure(0);
+				this.deliverCached(XRequest.CachePolicy.AFTER);
+				notifyFailure(XRequest.Error.NO_NETWORK);
 				cancel(true);
 			}
 		}
@@ -174,7 +174,7 @@ class RequestQueue implements RequestExecutor {
 				return null;
 			}
 
-			return request.method == 0 ? HttpUtil.get(request)
+			return request.method == XRequest.Method.GET ? HttpUtil.get(request)
 					: HttpUtil.send(request);
 		}
 
@@ -199,15 +199,15 @@ class RequestQueue implements RequestExecutor {
 			if (StringUtils.isEmpty(response.body)
 					&& (response.statusCode < 200 || response.statusCode >= 300)) {
 				// 服务器错误，按缓存策略返回缓存数据
-				this.deliverCached(2);
-				notifyFailure(1);
+				this.deliverCached(XRequest.CachePolicy.AFTER);
+				notifyFailure(XRequest.Error.REQUEST);
 			} else {
 				// 缓存数据
-				if (request.cachePolicy == 2
-						|| request.cachePolicy == 1) {
-					// Policies 1 and 2 both store the body. Policy 1 replays the cache before the
-					// request, policy 2 only on failure or no connection, so under policy 1 the
-					// listener may get onSuccess twice.
+				if (request.cachePolicy == XRequest.CachePolicy.AFTER
+						|| request.cachePolicy == XRequest.CachePolicy.BEFORE) {
+					// BEFORE and AFTER both store the body. BEFORE replays the cache before the
+					// request, AFTER only on failure or no connection, so under BEFORE the listener
+					// may get onSuccess twice.
 					XCache.getInstance().put(request.name, response.body);
 				}
 
@@ -273,10 +273,10 @@ class RequestQueue implements RequestExecutor {
 					request.listener.onSuccess(request, result);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A listener that throws in onSuccess gets onFail with reason 2. The other
-					// reasons are -1 for a URL that cannot be built, 0 for no connection and 1 for
-					// a server error.
-					request.listener.onFail(request, 2);
+					// A listener that throws in onSuccess gets onFail with DATA. The other reasons
+					// are OTHER for a URL that cannot be built, NO_NETWORK for no connection and
+					// REQUEST for a server error.
+					request.listener.onFail(request, XRequest.Error.DATA);
 				}
 			}
 		}
@@ -307,18 +307,18 @@ class RequestQueue implements RequestExecutor {
 		private static SharedPreferences cookies = BaseApplication.instance
 				.getSharedPreferences("cookie", Context.MODE_PRIVATE);
 		/**
-		 * The keys match request.method values, and method 0 (GET) goes through get instead.
+		 * The keys match request.method values, and GET goes through get instead.
 		 */
 		private static Map<Integer, String> methodNames = new HashMap<Integer, String>() {
 			{
-				put(0, "GET");
-				put(1, "POST");
-				put(2, "PUT");
-				put(3, "DELETE");
-				put(4, "HEAD");
-				put(5, "OPTIONS");
-				put(6, "TRACE");
-				put(7, "PATCH");
+				put(XRequest.Method.GET, "GET");
+				put(XRequest.Method.POST, "POST");
+				put(XRequest.Method.PUT, "PUT");
+				put(XRequest.Method.DELETE, "DELETE");
+				put(XRequest.Method.HEAD, "HEAD");
+				put(XRequest.Method.OPTIONS, "OPTIONS");
+				put(XRequest.Method.TRACE, "TRACE");
+				put(XRequest.Method.PATCH, "PATCH");
 			}
 		};
 
