@@ -373,7 +373,7 @@ class RequestQueue implements RequestExecutor {
 				String method = methodNames.get(request.method);
 				conn.setRequestMethod(method);
 				conn.setDoInput(true);
-				conn.setDoOutput("DELETE".equals(method) ? false : true);
+				conn.setDoOutput(!"DELETE".equals(method));
 
 				applyHeaders(conn, request);
 

@@ -24,6 +24,7 @@ import java.util.List;
 import x.android.Config;
 import x.android.R;
 import x.android.interfaces.OnPermissionListener;
+import x.android.interfaces.ToastType;
 import x.android.util.StringUtils;
 
 /**
@@ -235,10 +236,10 @@ public class BaseActivity extends AppCompatActivity {
 		tv.setText(msg);
 		// type is reused to hold the drawable resource. 0 stays 0, which means no top icon.
 		switch (type) {
-		case 1:
+		case ToastType.INFO:
 			type = R.mipmap.xyz_toast_info;
 			break;
-		case 2:
+		case ToastType.SUCCESS:
 			type = R.mipmap.xyz_toast_success;
 			break;
 		}
