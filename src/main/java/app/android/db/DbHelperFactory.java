@@ -55,7 +55,7 @@ class DbHelperFactory {
 			BufferedReader br = new BufferedReader(isr);
 			try {
 				executeScript(db, br);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				try {
@@ -68,7 +68,7 @@ class DbHelperFactory {
 					if (br != null) {
 						br.close();
 					}
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -89,10 +89,8 @@ class DbHelperFactory {
 			}
 			int index = line.indexOf(';');
 			if (index >= 0) {
-				String lineSub = line.substring(0, index + 1);
-				sb.append(lineSub).append('\n');
-				String statement = sb.toString();
-				db.execSQL(statement);
+				sb.append(line.substring(0, index + 1)).append('\n');
+				db.execSQL(sb.toString());
 				sb = new StringBuilder();
 			} else {
 				sb.append(line).append('\n');

@@ -127,13 +127,13 @@ public abstract class BaseListFragment<T> extends BaseFragment {
 	}
 
 	private void loadData(boolean backstage, final int page) {
-		XRequest result = prepareRequest(page);
+		XRequest request = prepareRequest(page);
 		// A null request ends loading with no more pages and leaves the data untouched.
-		if (result == null) {
+		if (request == null) {
 			listView.loadComplete(false);
 			return;
 		}
-		result.setBackstage(backstage).setOnRequestListener(new XRequest.Listener() {
+		request.setBackstage(backstage).setOnRequestListener(new XRequest.Listener() {
 			@Override
 			public void onSuccess(XRequest request, String response) {
 				List<T> result = requestFinish(request, response);
