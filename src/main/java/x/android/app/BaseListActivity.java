@@ -18,8 +18,6 @@ public abstract class BaseListActivity<T> extends BaseActivity {
     private BaseListAdapter adapter;
     private int tagCounter;
     private ListFragment listFragment;
-    private boolean requestOnAttach;
-    private boolean loadMoreEnabled;
 
     protected abstract XRequest prepareRequest(int page);
 
@@ -44,8 +42,6 @@ public abstract class BaseListActivity<T> extends BaseActivity {
         // Each ListFragment gets its own copies below and reads them in onActivityCreated, after
         // the transaction has run, so every list binds the adapter it was loaded with.
         this.adapter = adapter;
-        this.requestOnAttach = requestOnAttach;
-        this.loadMoreEnabled = loadMoreEnabled;
         // Tag is the class name plus a counter, e.g. MyActivity0, then MyActivity1. After
         // recreation the counter restarts at 0, so the first call finds the restored fragment
         // instead of adding a second one.
