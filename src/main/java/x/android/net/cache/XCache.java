@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import x.android.Config;
 import x.android.app.BaseApplication;
@@ -61,7 +62,7 @@ public class XCache {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(name.getBytes(Config.charset));
 			return new File(folder(), String.format("%032x", new BigInteger(1, digest)));
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
 	}
